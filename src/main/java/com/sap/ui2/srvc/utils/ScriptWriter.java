@@ -218,8 +218,12 @@ public class ScriptWriter
         }
 
         // PrintWriter buffers and swallows errors, so this flush is required before the caller
-        // closes the underlying stream or reads a StringWriter.
+        // closes the underlying stream or reads a StringWriter, and the error it records is checked.
         writer.flush();
+        if ( writer.checkError() )
+        {
+            throw new IOException( "Writing the script failed" );
+        }
     }
 
     // checks that the URL has the protocol, host and port of the base URL

@@ -36,7 +36,7 @@ public class ScriptWriterTest
     }
 
     @Test
-    public void rejectsWrongArgumentsAndForeignOrigins() throws IOException
+    public void rejectsWrongArgumentsForeignOriginsAndFailedWrites() throws IOException
     {
         try
         {
@@ -57,6 +57,17 @@ public class ScriptWriterTest
         catch ( IOException e )
         {
             assertTrue( e.getMessage().startsWith( "Include does not share the origin" ) );
+        }
+
+        // a full disk: the failed write must not end as a normal run
+        try
+        {
+            ScriptWriter.main( new String[] { write( "ok.js", "text\n" ).getPath(), "/dev/full" } );
+            fail( "write error not reported" );
+        }
+        catch ( IOException e )
+        {
+            // expected
         }
     }
 
